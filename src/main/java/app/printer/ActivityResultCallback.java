@@ -1,0 +1,78 @@
+package app.printer;
+
+import android.os.Build;
+import android.widget.Toast;
+
+import app.util.AppUtils;
+
+import co.id.lorrivik.wilkonter.R;
+import co.id.lorrivik.wilkonter.print.PrinterSettingsActivity;
+
+import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import m.S0_2;
+
+public final class ActivityResultCallback implements androidx.activity.result.ActivityResultCallback {
+    public final int kind;
+    public final PrinterSettingsActivity activity;
+
+    public ActivityResultCallback(PrinterSettingsActivity printerSettingsActivity, int kind) {
+        this.kind = kind;
+        this.activity = printerSettingsActivity;
+    }
+
+    @Override // androidx.activity.result.ActivityResultCallback
+    public final void onActivityResult(Object result) {
+        PrinterSettingsActivity printerSettingsActivity = this.activity;
+        switch (kind) {
+            case 0: {
+                // result of the request to turn Bluetooth on
+                d.a_2 activityResult = (d.a_2) result;
+                if (activityResult.b == -1) {
+                    AppUtils appUtils = printerSettingsActivity.preferences;
+                    appUtils.setBluetoothEnabled(true);
+                    printerSettingsActivity.updateUi();
+                    if (printerSettingsActivity.enableRequested) {
+                        printerSettingsActivity.enableRequested = false;
+                        printerSettingsActivity.startScan();
+                    }
+                    return;
+                }
+                S0_2 bluetoothSwitch = printerSettingsActivity.bluetoothSwitch;
+                bluetoothSwitch.setChecked(false);
+                AppUtils appUtils2 = printerSettingsActivity.preferences;
+                appUtils2.setBluetoothEnabled(false);
+                Toast.makeText(printerSettingsActivity, R.string.bluetooth_required, 0).show();
+                return;
+            }
+            default: {
+                // results of the runtime permission request
+                Map map = (Map) result;
+                String[] permissions;
+                if (Build.VERSION.SDK_INT >= 31) {
+                    permissions = new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN",
+                            "android.permission.ACCESS_FINE_LOCATION"};
+                } else {
+                    permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
+                }
+                for (String permission : permissions) {
+                    if (Intrinsics.areEqual(map.get(permission), Boolean.FALSE)) {
+                        S0_2 bluetoothSwitch = printerSettingsActivity.bluetoothSwitch;
+                        bluetoothSwitch.setChecked(false);
+                        Toast.makeText(printerSettingsActivity, 2131755205, 1).show();
+                        return;
+                    }
+                }
+                if (printerSettingsActivity.scanPending) {
+                    printerSettingsActivity.scanPending = false;
+                    printerSettingsActivity.startScan();
+                } else {
+                    printerSettingsActivity.enableBluetooth();
+                }
+                return;
+            }
+        }
+    }
+}

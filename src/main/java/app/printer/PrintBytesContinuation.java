@@ -1,0 +1,29 @@
+package app.printer;
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class PrintBytesContinuation extends ContinuationImpl {
+    public BluetoothPrinter printer;
+    public String text;
+    public byte[] payload;
+    public t2.i ref;
+    public int chunkIndex;
+    public int length;
+    public int offset;
+    public Object result;
+    public int label;
+    public final BluetoothPrinter printManager;
+
+    public PrintBytesContinuation(BluetoothPrinter printManager, ContinuationImpl continuation) {
+        super(continuation);
+        this.printManager = printManager;
+    }
+
+    @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // marks the call as resumed
+        this.label |= Integer.MIN_VALUE;
+        return BluetoothPrinter.writeWithRetry(printManager, null, null, this);
+    }
+}

@@ -1,0 +1,7 @@
+package app.printer;
+
+public enum TextStyle {
+    DOUBLE,
+    DOUBLE_HEIGHT,
+    BOLD
+}
