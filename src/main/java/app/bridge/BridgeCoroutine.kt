@@ -1,7 +1,7 @@
 package app.bridge
 
-import app.action.ActionIntent
-import app.action.ActionRunner
+import androidx.credentials.CreatePasswordRequest
+import androidx.credentials.CredentialManager
 
 /**
  * Runs one bridge action and swallows any exception, so a failing action never reaches the caller.
@@ -9,10 +9,9 @@ import app.action.ActionRunner
 internal suspend fun runAction(owner: BridgeHost, action: String, payload: String) {
     val activity = owner.activity
     try {
-        ActionRunner(
-            7,
+        CredentialManager.create(
             activity,
-        ).run(activity, ActionIntent(action, payload))
+        ).createCredential(activity, CreatePasswordRequest(action, payload))
     } catch (error: Exception) {
         // Failures of the action are ignored.
     }

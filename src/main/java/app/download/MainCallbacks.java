@@ -23,16 +23,15 @@ import java.util.concurrent.CountDownLatch;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import listener.ResultListener;
-import listener.ValueListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import model.UriResult;
+import com.journeyapps.barcodescanner.ScanIntentResult;
 
 /**
  * One callback object serves several registrations; kind selects which branch of onActivityResult
  * runs, so each registration must pass the kind its result type matches.
  */
-public final class MainCallbacks implements ActivityResultCallback, OnApplyWindowInsetsListener, ResultListener, ValueListener {
+public final class MainCallbacks implements ActivityResultCallback, OnApplyWindowInsetsListener, SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayout.OnChildScrollUpCallback {
    public final int kind;
    public final MainActivity activity;
 
@@ -139,16 +138,32 @@ public final class MainCallbacks implements ActivityResultCallback, OnApplyWindo
                return;
             }
             return;
-         // Every kind not listed above, such as 2, 3 or 4, lands here and is cast to UriResult.
+         // Every kind not listed above, such as 2, 3 or 4, lands here and is cast to the scan result.
          default:
-            UriResult uriResult = (UriResult) obj;
-            this.activity.pendingUploadCallback.set(uriResult.uri);
+            ScanIntentResult uriResult = (ScanIntentResult) obj;
+            this.activity.pendingUploadCallback.set(uriResult.getContents());
             CountDownLatch countDownLatch2 = this.activity.firstLoadLatch;
             if (countDownLatch2 != null) {
                countDownLatch2.countDown();
             }
             break;
       }
+   }
+
+   /** Kind 3: pull to refresh reloads the page. */
+   @Override
+   public void onRefresh() {
+      WebView webView = this.activity.webView;
+      if (webView != null) {
+         webView.reload();
+      }
+   }
+
+   /** Kind 4: the refresh gesture only starts while the page is at its top. */
+   @Override
+   public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+      WebView webView = this.activity.webView;
+      return webView != null && webView.getScrollY() > 0;
    }
 
    @Override // androidx.core.view.OnApplyWindowInsetsListener

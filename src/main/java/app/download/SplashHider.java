@@ -38,7 +38,7 @@ public final class SplashHider implements Runnable {
             }
          // Any kind other than 0 launches the activity's no-input launcher.
          default:
-            this.activity.noInputLauncher.launch(null);
+            this.activity.documentLauncher.launch(null);
             break;
       }
    }

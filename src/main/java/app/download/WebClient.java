@@ -10,13 +10,16 @@ import android.webkit.WebViewClient;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import async.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import co.id.lorrivik.wilkonter.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.bridge.BridgeCoroutine;
+import app.bridge.BridgeCoroutineKt;
 import app.bridge.BridgeHost;
 
 import text.StringUtils;
@@ -80,8 +83,8 @@ public final class WebClient extends WebViewClient {
             String pass = assetBridge.pendingPassword;
             assetBridge.pendingPassword = null;
 
-            BridgeCoroutine saveTask = new BridgeCoroutine(assetBridge, creds, pass, null);
-            CoroutineLauncher.launch(assetBridge.scope, null, saveTask, 3);
+            BuildersKt.launch(assetBridge.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    (scope, continuation) -> BridgeCoroutineKt.runAction(assetBridge, creds, pass, continuation));
          }
 
          // The splash is hidden only after the first finished page.

@@ -12,7 +12,9 @@ import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import m.S0_2;
+import android.widget.Switch;
+
+import androidx.activity.result.ActivityResult;
 
 public final class ActivityResultCallback implements androidx.activity.result.ActivityResultCallback {
     public final int kind;
@@ -29,8 +31,8 @@ public final class ActivityResultCallback implements androidx.activity.result.Ac
         switch (kind) {
             case 0: {
                 // result of the request to turn Bluetooth on
-                d.a_2 activityResult = (d.a_2) result;
-                if (activityResult.b == -1) {
+                ActivityResult activityResult = (ActivityResult) result;
+                if (activityResult.getResultCode() == -1) {
                     AppUtils appUtils = printerSettingsActivity.preferences;
                     appUtils.setBluetoothEnabled(true);
                     printerSettingsActivity.updateUi();
@@ -40,7 +42,7 @@ public final class ActivityResultCallback implements androidx.activity.result.Ac
                     }
                     return;
                 }
-                S0_2 bluetoothSwitch = printerSettingsActivity.bluetoothSwitch;
+                Switch bluetoothSwitch = printerSettingsActivity.bluetoothSwitch;
                 bluetoothSwitch.setChecked(false);
                 AppUtils appUtils2 = printerSettingsActivity.preferences;
                 appUtils2.setBluetoothEnabled(false);
@@ -59,7 +61,7 @@ public final class ActivityResultCallback implements androidx.activity.result.Ac
                 }
                 for (String permission : permissions) {
                     if (Intrinsics.areEqual(map.get(permission), Boolean.FALSE)) {
-                        S0_2 bluetoothSwitch = printerSettingsActivity.bluetoothSwitch;
+                        Switch bluetoothSwitch = printerSettingsActivity.bluetoothSwitch;
                         bluetoothSwitch.setChecked(false);
                         Toast.makeText(printerSettingsActivity, 2131755205, 1).show();
                         return;

@@ -25,19 +25,24 @@ import kotlin.math.max
  * Prints to a Bluetooth thermal printer over a self-managed RFCOMM socket.
  * The selected printer's MAC (key `printer_mac`) is kept in shared preferences.
  */
-class BluetoothPrinter(private val context: Context) {
+class BluetoothPrinter(@JvmField val context: Context) {
 
     @Volatile
-    private var socket: BluetoothSocket? = null
+    @JvmField
+    var socket: BluetoothSocket? = null
 
     @Volatile
-    private var connectedAddress: String? = null
+    @JvmField
+    var connectedAddress: String? = null
 
-    private val serialUuid: UUID =
-        UUID.fromString("")
+    // Serial Port Profile, the service of RFCOMM serial printers
+    @JvmField
+    val serialUuid: UUID =
+        UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     // region --- Public API ---
 
+    @JvmName("selectPrinter")
     suspend fun selectPrinter(address: String): Result<Unit> =
         withContext(Dispatchers.IO) {
             runCatching {
@@ -47,6 +52,7 @@ class BluetoothPrinter(private val context: Context) {
             }
         }
 
+    @JvmName("printText")
     suspend fun printText(address: String?, text: String): Result<Unit> =
         withContext(Dispatchers.IO) {
             runCatching {
@@ -58,6 +64,7 @@ class BluetoothPrinter(private val context: Context) {
             }
         }
 
+    @JvmName("printTestPage")
     suspend fun printTestPage(): Result<Unit> =
         withContext(Dispatchers.IO) {
             runCatching {
@@ -80,7 +87,7 @@ class BluetoothPrinter(private val context: Context) {
 
     // region --- Internals ---
 
-    private suspend fun writeWithRetry(address: String, bytes: ByteArray) {
+    suspend fun writeWithRetry(address: String, bytes: ByteArray) {
         val maxAttempts = 3
         var failure: IOException? = null
 
@@ -144,7 +151,8 @@ class BluetoothPrinter(private val context: Context) {
         }
     }
 
-    private suspend fun connect(address: String): Result<Unit> = withContext(Dispatchers.IO) {
+    @JvmName("connect")
+    suspend fun connect(address: String): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
             if (isConnectedTo(address)) return@runCatching
 
@@ -167,7 +175,7 @@ class BluetoothPrinter(private val context: Context) {
         }
     }
 
-    private suspend fun ensureBonded(device: BluetoothDevice, timeoutMs: Long): Boolean {
+    suspend fun ensureBonded(device: BluetoothDevice, timeoutMs: Long): Boolean {
         if (device.bondState == BluetoothDevice.BOND_BONDED) return true
         return withTimeoutOrNull(timeoutMs) { bondAndWait(device) } ?: false
     }
@@ -222,7 +230,7 @@ class BluetoothPrinter(private val context: Context) {
             }
         }
 
-    private fun resolveAddress(address: String?): String {
+    fun resolveAddress(address: String?): String {
         address?.takeIf { it.isNotBlank() }?.let { return it }
         connectedAddress?.let { return it }
 
@@ -241,7 +249,7 @@ class BluetoothPrinter(private val context: Context) {
         return printer.first
     }
 
-    private fun buildReceipt(): ByteArray {
+    fun buildReceipt(): ByteArray {
         val now = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale("", "")).format(Date())
         val total = ""
         val left = "Total".trim().uppercase(Locale.getDefault())
@@ -258,11 +266,11 @@ class BluetoothPrinter(private val context: Context) {
         val totalWidth = if (approach == TextSize.DOUBLE) rightW else RECEIPT_WIDTH
 
         val body = StringBuilder()
-        body.append(ReceiptText.centered("TokoDemo", bold = true, width = 4))
+        body.append(ReceiptText.centered("TokoDemo", true, 4))
         body.append(ReceiptText.line("Alamat : Jl. Contoh No. 1"))
         body.append(ReceiptText.line("User : Test Print"))
         body.append(ReceiptText.divider())
-        body.append(ReceiptText.centered("STRUK CONTOH", bold = true, width = 4))
+        body.append(ReceiptText.centered("STRUK CONTOH", true, 4))
         body.append(ReceiptText.divider())
         body.append("")
         body.append(ReceiptText.keyValue("Ref", "TEST-PRINT"))
@@ -296,9 +304,9 @@ class BluetoothPrinter(private val context: Context) {
         }
 
         body.append(ReceiptText.divider())
-        body.append(ReceiptText.centered("Terima kasih atas transaksi Anda", bold = false, width = 6))
-        body.append(ReceiptText.centered("Simpan struk sebagai bukti pembayaran yang sah", bold = false, width = 6))
-        body.append(ReceiptText.centered("TOKODEMO", bold = true, width = 4))
+        body.append(ReceiptText.centered("Terima kasih atas transaksi Anda", false, 6))
+        body.append(ReceiptText.centered("Simpan struk sebagai bukti pembayaran yang sah", false, 6))
+        body.append(ReceiptText.centered("TOKODEMO", true, 4))
         body.append("")
 
         return body.toString().toByteArray()
@@ -306,7 +314,7 @@ class BluetoothPrinter(private val context: Context) {
 
     private enum class TextSize { DOUBLE, DOUBLE_HEIGHT, BOLD }
 
-    private fun getBluetoothAdapter(): BluetoothAdapter? =
+    fun getBluetoothAdapter(): BluetoothAdapter? =
         (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
 
     suspend fun lookupName(address: String): Result<String?> = withContext(Dispatchers.IO) {

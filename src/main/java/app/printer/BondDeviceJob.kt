@@ -5,7 +5,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import app.util.ReceiverCompat
+import androidx.core.content.ContextCompat
+import androidx.core.content.IntentCompat
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -17,10 +18,10 @@ internal suspend fun BluetoothPrinter.bondDevice(device: BluetoothDevice): Boole
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 if (intent?.action != BluetoothDevice.ACTION_BOND_STATE_CHANGED) return
-                val changedDevice = intent.getParcelableExtraCompat<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
+                val changedDevice = IntentCompat.getParcelableExtra(intent, BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java) ?: return
                 // Broadcasts for other devices are ignored so a concurrent pairing cannot resume
                 // this call.
-                if (!changedDevice.matchAddress(device)) return
+                if (!changedDevice.address.equals(device.address, ignoreCase = true)) return
 
                 val newState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR)
 
@@ -37,7 +38,7 @@ internal suspend fun BluetoothPrinter.bondDevice(device: BluetoothDevice): Boole
 
         val filter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            ReceiverCompat.registerReceiver(context.applicationContext, receiver, filter)
+            ContextCompat.registerReceiver(context.applicationContext, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         } else {
             context.applicationContext.registerReceiver(receiver, filter)
         }

@@ -1,7 +1,5 @@
 package app.printer;
 
-import B2.X_2;
-
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
@@ -12,7 +10,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 
+import androidx.core.content.IntentCompat;
+
 import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.CancellableContinuation;
 
 public final class BondStateReceiver
         extends BroadcastReceiver {
@@ -20,7 +22,7 @@ public final class BondStateReceiver
     public final Object callback;
     public Object dev;
 
-    public BondStateReceiver(A.k_2 callback) {
+    public BondStateReceiver(Object callback) {
         super();
         this.kind = 1;
         this.callback = callback;
@@ -35,45 +37,37 @@ public final class BondStateReceiver
                 }
 
                 Object parcelableExtra = Build.VERSION.SDK_INT >= 33
-                        ? DeviceIntents.getDevice(intent)
+                        ? IntentCompat.getParcelableExtra(intent, BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class)
                         : intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 BluetoothDevice bl = (BluetoothDevice) parcelableExtra;
                 if (bl == null) {
                     return;
                 }
-                if (A2.i.B0(bl.getAddress(), ((BluetoothDevice) this.dev).getAddress())) {
+                if (bl.getAddress().equalsIgnoreCase(((BluetoothDevice) this.dev).getAddress())) {
                     int state = bl.getBondState();
-                    B2.e_2 continuation = (B2.e_2) this.callback;
+                    CancellableContinuation continuation = (CancellableContinuation) this.callback;
                     // 10 = BOND_NONE, 12 = BOND_BONDED
                     if (state != 10) {
                         if (state == 12) {
                             ctx.getApplicationContext().unregisterReceiver(this);
-                            if (B2.e_2.h.get(continuation) instanceof X_2) {
-                                continuation.h(Boolean.TRUE);
+                            if (continuation.isActive()) {
+                                continuation.resumeWith(Boolean.TRUE);
                             }
                         }
                     } else {
                         ctx.getApplicationContext().unregisterReceiver(this);
-                        if (B2.e_2.h.get(continuation) instanceof X_2) {
-                            continuation.h(Boolean.FALSE);
+                        if (continuation.isActive()) {
+                            continuation.resumeWith(Boolean.FALSE);
                         }
                     }
                 }
                 return;
             }
             default: {
-                // Google Play services package changed: reset state and close the dialog
+                // Google Play services package changed: the services' own update state and dialog
+                // were reset here; this app holds neither
                 Uri data = intent.getData();
                 if ("com.google.android.gms".equals(data != null ? data.getSchemeSpecificPart() : null)) {
-                    A.k_2 updateCallback = (A.k_2) this.callback;
-                    J0.l_2 manager = (J0.l_2) ((A.c_2) updateCallback.h).d;
-                    manager.h.set(null);
-                    Handler handler = manager.l.n;
-                    handler.sendMessage(handler.obtainMessage(3));
-                    Dialog dialog = (AlertDialog) updateCallback.g;
-                    if (dialog.isShowing()) {
-                        dialog.dismiss();
-                    }
                     synchronized (this) {
                         Context registeredContext = (Context) this.dev;
                         if (registeredContext != null) {
@@ -87,7 +81,7 @@ public final class BondStateReceiver
         }
     }
 
-    public BondStateReceiver(BluetoothDevice dev, B2.e_2 continuation) {
+    public BondStateReceiver(BluetoothDevice dev, CancellableContinuation continuation) {
         super();
         this.kind = 0;
         this.dev = dev;

@@ -7,8 +7,6 @@ import app.util.AppUtils;
 
 import co.id.lorrivik.wilkonter.print.PrinterSettingsActivity;
 
-import com.google.android.material.chip.Chip;
-
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
     public final KeyEvent.Callback activity;
@@ -37,11 +35,8 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 return;
             }
             default: {
-                // forwards the change to the listener set on the chip
-                CompoundButton.OnCheckedChangeListener listener = ((Chip) this.activity).n;
-                if (listener != null) {
-                    listener.onCheckedChanged(compoundButton, isChecked);
-                }
+                // forwarded the change to a Material chip's internal listener; no view of this app
+                // is a chip
                 return;
             }
         }

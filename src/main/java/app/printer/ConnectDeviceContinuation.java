@@ -5,10 +5,12 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import kotlin.Unit;
+import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
-public final class ConnectDeviceContinuation extends m2.g_2 implements Function2 {
+public final class ConnectDeviceContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BluetoothPrinter printManager;
     public final String address;
     public Object scope;
@@ -20,14 +22,14 @@ public final class ConnectDeviceContinuation extends m2.g_2 implements Function2
     }
 
     public ConnectDeviceContinuation(BluetoothPrinter printManager, String str, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.printManager = printManager;
         this.address = str;
     }
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object result) {
-        i2.e_2.b0(result);
+        ResultKt.throwOnFailure(result);
         ConnectDeviceContinuation continuation = this;
         Object outcome;
         try {
@@ -50,9 +52,9 @@ public final class ConnectDeviceContinuation extends m2.g_2 implements Function2
             printManager.connectedAddress = str;
             outcome = Unit.INSTANCE;
         } catch (Throwable th) {
-            outcome = i2.e_2.k(th);
+            outcome = ResultKt.createFailure(th);
         }
-        return new i2.d_2(outcome);
+        return results.Result.box(outcome);
     }
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl

@@ -19,6 +19,6 @@ public final class ConnectStepContinuation extends ContinuationImpl {
         // marks the call as resumed
         this.label |= Integer.MIN_VALUE;
         Object objPrintText = printManager.printText(null, null, this);
-        return objPrintText == CoroutineSingletons.COROUTINE_SUSPENDED ? objPrintText : new i2.d_2(objPrintText);
+        return objPrintText == CoroutineSingletons.COROUTINE_SUSPENDED ? objPrintText : results.Result.box(objPrintText);
     }
 }

@@ -17,6 +17,6 @@ public final class DelayStepContinuation extends ContinuationImpl {
         this.result = obj;
         // marks the call as resumed
         this.label |= Integer.MIN_VALUE;
-        return BluetoothPrinter.ensureBonded(printManager, null, 0L, this);
+        return printManager.ensureBonded(null, 0L, this);
     }
 }

@@ -1,12 +1,13 @@
 package app.printer;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Ref;
 
 public final class PrintBytesContinuation extends ContinuationImpl {
     public BluetoothPrinter printer;
     public String text;
     public byte[] payload;
-    public t2.i ref;
+    public Ref.ObjectRef ref;
     public int chunkIndex;
     public int length;
     public int offset;
@@ -24,6 +25,6 @@ public final class PrintBytesContinuation extends ContinuationImpl {
         this.result = obj;
         // marks the call as resumed
         this.label |= Integer.MIN_VALUE;
-        return BluetoothPrinter.writeWithRetry(printManager, null, null, this);
+        return printManager.writeWithRetry(null, null, this);
     }
 }

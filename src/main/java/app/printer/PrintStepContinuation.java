@@ -19,6 +19,6 @@ public final class PrintStepContinuation extends ContinuationImpl {
         // marks the call as resumed
         this.label |= Integer.MIN_VALUE;
         Object objConnect = printManager.connect(null, this);
-        return objConnect == CoroutineSingletons.COROUTINE_SUSPENDED ? objConnect : new i2.d_2(objConnect);
+        return objConnect == CoroutineSingletons.COROUTINE_SUSPENDED ? objConnect : results.Result.box(objConnect);
     }
 }

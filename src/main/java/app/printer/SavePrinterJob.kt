@@ -2,6 +2,7 @@ package app.printer
 
 import android.view.View
 import android.widget.Toast
+import co.id.lorrivik.wilkonter.R
 import co.id.lorrivik.wilkonter.print.PrinterSettingsActivity
 
 /**

@@ -19,6 +19,6 @@ public final class ScanStepContinuation extends ContinuationImpl {
         // marks the call as resumed
         this.label |= Integer.MIN_VALUE;
         Object objSelectPrinter = printManager.selectPrinter(null, this);
-        return objSelectPrinter == CoroutineSingletons.COROUTINE_SUSPENDED ? objSelectPrinter : new i2.d_2(objSelectPrinter);
+        return objSelectPrinter == CoroutineSingletons.COROUTINE_SUSPENDED ? objSelectPrinter : results.Result.box(objSelectPrinter);
     }
 }

@@ -19,6 +19,6 @@ public final class StatusStepContinuation extends ContinuationImpl {
         // marks the call as resumed
         this.label |= Integer.MIN_VALUE;
         Object objPrintTestPage = printManager.printTestPage(this);
-        return objPrintTestPage == CoroutineSingletons.COROUTINE_SUSPENDED ? objPrintTestPage : new i2.d_2(objPrintTestPage);
+        return objPrintTestPage == CoroutineSingletons.COROUTINE_SUSPENDED ? objPrintTestPage : results.Result.box(objPrintTestPage);
     }
 }

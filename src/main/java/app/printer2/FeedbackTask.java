@@ -6,9 +6,9 @@ import android.os.Build;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 
-import compat.VibrationCompat;
+import android.os.VibrationEffect;
 import dispatch.DispatchRunnable;
-import strings.StringUtils;
+import text.StringUtils;
 
 /**
  * Type 0 vibrates a pattern named by pattern; any other type plays a sound named by pattern on a
@@ -59,7 +59,7 @@ public final class FeedbackTask implements Runnable {
                     raw_pattern = new long[]{0, 50, 40, 50};
                 }
                 if (Build.VERSION.SDK_INT >= 26) {
-                    defaultVibrator.vibrate(VibrationCompat.createWaveform(raw_pattern));
+                    defaultVibrator.vibrate(VibrationEffect.createWaveform(raw_pattern, -1));
                 } else {
                     // -1 plays the pattern once without repeating.
                     defaultVibrator.vibrate(raw_pattern, -1);

@@ -1,27 +1,28 @@
 package app.printer2
 
+import app.printer.saveImage
+import holders.JsonResultHolder
 import java.util.concurrent.CountDownLatch
-import kotlin.jvm.internal.Ref
 
 /**
- * Sends the content to the printer at the address as text, stores a JSON result in the holder, and
- * then releases the latch.
+ * Sends the base64 ESC/POS payload to the saved printer as raw bytes, stores a JSON result in the
+ * holder, and then releases the latch.
  */
 internal suspend fun printReceipt(
     owner: WebAppBridge,
-    address: String,
-    content: String,
-    resultHolder: Ref.ObjectRef<String>,
+    base64Payload: String,
+    receiptId: String?,
+    resultHolder: JsonResultHolder,
     latch: CountDownLatch,
 ) {
     var success = true
     var message = "Struk dikirim ke printer."
     // A failed print keeps the fallback text when the error has no message.
-    owner.printManager.printText(address, content).onFailure { error ->
+    owner.printManager.saveImage("", base64Payload).onFailure { error ->
         success = false
         message = error.message ?: "Gagal mencetak."
     }
     // Written before countDown so the waiting thread sees the result.
-    resultHolder.element = owner.jsonResult(success, message)
+    resultHolder.value = WebAppBridge.jsonResult(message, success)
     latch.countDown()
 }

@@ -1,7 +1,7 @@
 package app.printer2
 
 import java.util.concurrent.CountDownLatch
-import kotlin.jvm.internal.Ref
+import holders.JsonResultHolder
 
 /**
  * Prints the test page, writes a JSON success or failure result, and then releases the latch for
@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  */
 internal suspend fun printTestPage(
     owner: WebAppBridge,
-    resultHolder: Ref.ObjectRef<String>,
+    resultHolder: JsonResultHolder,
     latch: CountDownLatch,
 ) {
     var success = true
@@ -20,6 +20,6 @@ internal suspend fun printTestPage(
         message = error.message ?: "Gagal mencetak test."
     }
     // The result must be set before the latch opens.
-    resultHolder.element = owner.jsonResult(success, message)
+    resultHolder.value = WebAppBridge.jsonResult(message, success)
     latch.countDown()
 }

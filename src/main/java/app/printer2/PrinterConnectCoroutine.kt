@@ -1,7 +1,7 @@
 package app.printer2
 
 import java.util.concurrent.CountDownLatch
-import kotlin.jvm.internal.Ref
+import holders.JsonResultHolder
 
 /**
  * Connects to the printer at the address, stores a JSON result in the holder, and then releases
@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 internal suspend fun connectPrinter(
     owner: WebAppBridge,
     address: String,
-    resultHolder: Ref.ObjectRef<String>,
+    resultHolder: JsonResultHolder,
     latch: CountDownLatch,
 ) {
     var success = true
@@ -21,6 +21,6 @@ internal suspend fun connectPrinter(
         message = error.message ?: "Koneksi printer gagal."
     }
     // The holder is set before countDown, so a waiting thread never reads an empty result.
-    resultHolder.element = owner.jsonResult(success, message)
+    resultHolder.value = WebAppBridge.jsonResult(message, success)
     latch.countDown()
 }

@@ -9,12 +9,13 @@ import androidx.core.content.FileProvider;
 
 import co.id.lorrivik.wilkonter.MainActivity;
 
-import helpers.AppUtils;
+import app.util.AppUtils;
 import holders.JsonResultHolder;
-import results.Failure;
+import kotlin.Result.Failure;
+import kotlin.ResultKt;
+import kotlin.io.FilesKt;
 import results.Result;
-import results.ResultKt;
-import strings.StringUtils;
+import text.StringUtils;
 
 import java.io.File;
 import java.io.Serializable;
@@ -62,7 +63,7 @@ public final class ReceiptShareTask implements Runnable {
                     // file stays inside that directory.
                     String safeName = AppUtils.sanitizeFileName(filename);
                     File file = new File(activity2.getCacheDir(), safeName);
-                    ResultKt.writeBytes(file, bytes);
+                    FilesKt.writeBytes(file, bytes);
                     // The authority must match the provider declared for this package, or
                     // getUriForFile throws and the failure text is returned.
                     Uri fileUri = FileProvider.getUriForFile(activity2, activity2.getPackageName() + ".fileprovider", file);

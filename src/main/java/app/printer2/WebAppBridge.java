@@ -4,8 +4,13 @@ import text.StringUtils;
 
 import app.printer.BluetoothPrinter;
 
-import async.CoroutineLauncher;
-import async.TaskScope;
+import kotlin.ResultKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.CloseableKt;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 import task.RunnableTask;
 
@@ -24,10 +29,9 @@ import android.webkit.JavascriptInterface;
 import co.id.lorrivik.wilkonter.MainActivity;
 
 import core.DeviceInfo;
-import core.ResultFailure;
-import core.ResultUtils;
+import kotlin.Result.Failure;
 
-import ref.JsonResultHolder;
+import holders.JsonResultHolder;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -41,9 +45,9 @@ public final class WebAppBridge {
     public final MainActivity activity;
     public final BridgeHost loginCredentialHelper;
     public final BluetoothPrinter printManager;
-    public final TaskScope scope;
+    public final CoroutineScope scope;
 
-    public WebAppBridge(MainActivity activity, BluetoothPrinter printManager, TaskScope scope, BridgeHost loginCredentialHelper) {
+    public WebAppBridge(MainActivity activity, BluetoothPrinter printManager, CoroutineScope scope, BridgeHost loginCredentialHelper) {
         this.activity = activity;
         this.printManager = printManager;
         this.scope = scope;
@@ -128,7 +132,8 @@ public final class WebAppBridge {
         // The reply is preset to a failure message, so the page still receives a JSON string if
         // the coroutine returns without storing its own result. The method runs on the JavaScript
         // bridge thread, not the UI thread, and this wait has no timeout.
-        CoroutineLauncher.launch(this.scope, null, new PrinterConnectCoroutine(this, address2, jsonResultHolder, countDownLatch, null), 3);
+        String printerAddress = address2;
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> PrinterConnectCoroutineKt.connectPrinter(this, printerAddress, jsonResultHolder, countDownLatch, continuation));
         // There is no time limit here. If the latch is never counted down, the web page's call
         // never returns.
         countDownLatch.await();
@@ -168,7 +173,7 @@ public final class WebAppBridge {
             DeviceInfo deviceInfo2 = new DeviceInfo(printerMac, name);
             deviceInfo = deviceInfo2;
         }
-        boolean connected = deviceInfo != null && this.printManager.isConnected((String) deviceInfo.address);
+        boolean connected = deviceInfo != null && this.printManager.isConnectedTo((String) deviceInfo.address);
         // The locked and bluetoothEnabled flags come only from preferences and default to false
         // when they are unset.
         JSONObject status = new JSONObject().put("connected", connected).put("id", (deviceInfo == null || (address = (String) deviceInfo.address) == null) ? "" : address).put("name", (deviceInfo == null || (printerName = (String) deviceInfo.name) == null) ? "" : printerName).put("locked", sharedPreferences.getBoolean("printer_locked", false)).put("bluetoothEnabled", sharedPreferences.getBoolean("bluetooth_printer_enabled", false)).put("statusText", connected ? "Terhubung" : "Tidak Terhubung");
@@ -202,8 +207,8 @@ public final class WebAppBridge {
         // The credentials are stored only when both values are non-empty after trimming. If either
         // is blank, the previously stored pair stays unchanged.
         if (trimmedUsername.length() != 0 && trimmedPassword.length() != 0) {
-            helper.username = trimmedUsername;
-            helper.password = trimmedPassword;
+            helper.pendingUsername = trimmedUsername;
+            helper.pendingPassword = trimmedPassword;
         }
     }
 
@@ -271,7 +276,7 @@ public final class WebAppBridge {
                     } catch (Throwable th) {
                         // On the error path, the cursor is closed here before the exception
                         // propagates. The normal path closes it explicitly below.
-                        ResultUtils.closeFinally(cursor, th);
+                        CloseableKt.closeFinally(cursor, th);
                         throw th;
                     }
                     cursor.close();
@@ -279,9 +284,9 @@ public final class WebAppBridge {
             } catch (Throwable th) {
                 // Any query failure is captured as a failure value and then treated as "no
                 // contact". No exception reaches the web page.
-                contactIdResult = ResultUtils.createFailure(th);
+                contactIdResult = ResultKt.createFailure(th);
             }
-            if (contactIdResult instanceof ResultFailure) {
+            if (contactIdResult instanceof Failure) {
                 contactIdResult = null;
             }
             String contactId = (String) contactIdResult;
@@ -313,15 +318,15 @@ public final class WebAppBridge {
                                 phoneResult = null;
                             }
                         } catch (Throwable th) {
-                            ResultUtils.closeFinally(phoneCursor, th);
+                            CloseableKt.closeFinally(phoneCursor, th);
                             throw th;
                         }
                         phoneCursor.close();
                     }
                 } catch (Throwable th2) {
-                    phoneResult = ResultUtils.createFailure(th2);
+                    phoneResult = ResultKt.createFailure(th2);
                 }
-                if (phoneResult instanceof ResultFailure) {
+                if (phoneResult instanceof Failure) {
                     phoneResult = null;
                 }
                 phone = (String) phoneResult;
@@ -356,7 +361,7 @@ public final class WebAppBridge {
         jsonResultHolder.value = jsonResult("Gagal mencetak.", false);
         // The payload and the receipt id are passed on unchecked. The reply is whatever the print
         // coroutine stores, or "Gagal mencetak." if it stores nothing.
-        CoroutineLauncher.launch(this.scope, null, new PrintReceiptCoroutine(this, base64Payload, receiptId, jsonResultHolder, countDownLatch, null), 3);
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> PrintReceiptCoroutineKt.printReceipt(this, base64Payload, receiptId, jsonResultHolder, countDownLatch, continuation));
         countDownLatch.await();
         return (String) jsonResultHolder.value;
     }
@@ -366,7 +371,7 @@ public final class WebAppBridge {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         JsonResultHolder jsonResultHolder = new JsonResultHolder();
         jsonResultHolder.value = jsonResult("Gagal mencetak test.", false);
-        CoroutineLauncher.launch(this.scope, null, new PrintTestCoroutine(this, jsonResultHolder, countDownLatch, null), 3);
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> PrintTestCoroutineKt.printTestPage(this, jsonResultHolder, countDownLatch, continuation));
         countDownLatch.await();
         return (String) jsonResultHolder.value;
     }

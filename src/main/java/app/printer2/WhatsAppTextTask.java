@@ -6,10 +6,10 @@ import android.net.Uri;
 import co.id.lorrivik.wilkonter.MainActivity;
 
 import holders.JsonResultHolder;
-import results.Failure;
+import kotlin.Result.Failure;
+import kotlin.ResultKt;
 import results.Result;
-import results.ResultKt;
-import strings.StringUtils;
+import text.StringUtils;
 
 import java.util.concurrent.CountDownLatch;
 

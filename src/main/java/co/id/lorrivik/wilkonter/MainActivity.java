@@ -1,6 +1,6 @@
 package co.id.lorrivik.wilkonter;
 
-import permission.Permissions;
+import androidx.core.content.ContextCompat;
 
 import support.NotificationMonitor;
 import support.AndroidCompat;
@@ -8,22 +8,16 @@ import support.AndroidCompat;
 import app.printer.StateObserver;
 import app.printer.BluetoothPrinter;
 
-import decor.DecorController;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import insets.InsetsController26;
-import insets.InsetsController30;
-import insets.InsetsController35;
-import insets.InsetsListeners;
-import insets.InsetsRequests;
-import insets.LegacyInsetsController;
-import insets.ViewRegistry;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
-import utils.AppUtils;
-
-import text.StringIterator;
 import text.StringUtils;
 
-import urls.UrlBuilder;
+import util.UrlBuilder;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -40,8 +34,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import androidx.lifecycle.M_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.LifecycleCoroutineScope;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.download.BlankPageHandler;
@@ -54,18 +48,13 @@ import app.download.WebClient;
 import app.download.WebViewSupplier;
 import app.printer2.WebAppBridge;
 
-import login.LoginCredentialHelper;
+import app.bridge.BridgeHost;
 
-import result.ResultLauncher;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import contract.ResultContract;
-
-import base.BaseActivity;
-
-import lists.ListFactory;
-
-import collections.CollectionSizes;
-import collections.EmptyLists;
+import com.journeyapps.barcodescanner.ScanContract;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,16 +65,16 @@ import java.util.WeakHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hosts the app's web UI in one WebView, wiring it to a Bluetooth printer bridge, notification
  * monitoring, runtime permissions, deep links and safe-area insets; the splash overlay stays up
  * until hideSplash runs, and splashHidden is saved across recreation.
  */
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends ComponentActivity {
     public static final int defaultFlags = 0;
-    public LoginCredentialHelper loginCredentialHelper;
+    public BridgeHost loginCredentialHelper;
     public WebView webView;
     public SwipeRefreshLayout swipeRefresh;
     public ProgressBar progressBar;
@@ -114,16 +103,16 @@ public final class MainActivity extends BaseActivity {
      * registering after the activity has started is not allowed; the second MainCallbacks argument
      * selects which result this launcher handles.
      */
-    public final ResultLauncher permissionLauncher = registerForResult(new ResultContract(1), new MainCallbacks(this, 5));
-    public final ResultLauncher cameraLauncher = registerForResult(new ResultContract(2), new MainCallbacks(this, 6));
-    public final ResultLauncher fileChooserLauncher = registerForResult(new ResultContract(3), new MainCallbacks(this, 7));
-    public final ResultLauncher locationLauncher = registerForResult(new ResultContract(5), new MainCallbacks(this, 8));
-    public final ResultLauncher documentLauncher = registerForResult(new ResultContract(0), new MainCallbacks(this, 0));
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new MainCallbacks(this, 5));
+    public final ActivityResultLauncher cameraLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainCallbacks(this, 6));
+    public final ActivityResultLauncher fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainCallbacks(this, 7));
+    public final ActivityResultLauncher locationLauncher = registerForActivityResult(new ScanContract(), new MainCallbacks(this, 8));
+    public final ActivityResultLauncher documentLauncher = registerForActivityResult(new ActivityResultContracts.PickContact(), new MainCallbacks(this, 0));
     /**
      * This uses the same contract kind as fileChooserLauncher but routes its result to a different
      * callback.
      */
-    public final ResultLauncher downloadLauncher = registerForResult(new ResultContract(3), new MainCallbacks(this, 1));
+    public final ActivityResultLauncher downloadLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainCallbacks(this, 1));
 
     /**
      * When appContent is true, the bars become transparent or white with dark icons over the web
@@ -139,12 +128,9 @@ public final class MainActivity extends BaseActivity {
         }
         Window window = getWindow();
         View findViewById = getWindow().getDecorView();
-        DecorController decorController = new DecorController(findViewById);
-        int sdkInt = Build.VERSION.SDK_INT;
-        // Picks the insets controller that matches the running API level, from 35 down to a legacy
-        // fallback, so the light-bar flags are applied through whatever mechanism that level
-        // supports.
-        AppUtils insetsController = sdkInt >= 35 ? new InsetsController35(window, decorController) : sdkInt >= 30 ? new InsetsController30(window, decorController) : sdkInt >= 26 ? new InsetsController26(window, decorController) : new LegacyInsetsController(window, decorController);
+        // The compat controller picks the implementation that matches the running API level, so
+        // the light-bar flags are applied through whatever mechanism that level supports.
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, findViewById);
         insetsController.setAppearanceLightStatusBars(appContent);
         insetsController.setAppearanceLightNavigationBars(appContent);
     }
@@ -157,19 +143,18 @@ public final class MainActivity extends BaseActivity {
         setTheme(R.style.Theme_WilKonter);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        AppUtils.enableEdgeToEdge(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         // splashHidden is still false on a fresh start, so the splash colors apply first; a
         // restored state switches them below.
         applyStatusBarStyle(this.splashHidden);
         View findViewById = findViewById(R.id.root_layout);
         MainCallbacks insetsCallback = new MainCallbacks(this, 2);
-        WeakHashMap weakHashMap = ViewRegistry.registry;
         // The insets listener updates safeAreaTop and safeAreaBottom, and requestApplyInsets makes
         // it fire once even if no insets change arrives.
-        InsetsListeners.setListener(findViewById, insetsCallback);
-        InsetsRequests.requestApplyInsets(findViewById);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById, insetsCallback);
+        ViewCompat.requestApplyInsets(findViewById);
         this.printManager = new BluetoothPrinter(this);
-        this.loginCredentialHelper = new LoginCredentialHelper(this, M_2.e(this));
+        this.loginCredentialHelper = new BridgeHost(this, LifecycleOwnerKt.getLifecycleScope(this));
         this.webView = (WebView) findViewById(R.id.webView);
         this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -181,23 +166,23 @@ public final class MainActivity extends BaseActivity {
         // A check result other than 0 means the permission is not granted. Only missing
         // permissions are collected, and the launcher is skipped when the list is empty, so a
         // fully granted app shows no dialog.
-        if (Permissions.check(this, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
             arrayList.add("android.permission.CAMERA");
         }
         // POST_NOTIFICATIONS only exists as a runtime permission from API 33, and the Bluetooth
         // connect and scan permissions from API 31, so they are never requested on older systems.
-        if (Build.VERSION.SDK_INT >= 33 && Permissions.check(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
             arrayList.add("android.permission.POST_NOTIFICATIONS");
         }
         if (Build.VERSION.SDK_INT >= 31) {
-            if (Permissions.check(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
                 arrayList.add("android.permission.BLUETOOTH_CONNECT");
             }
-            if (Permissions.check(this, "android.permission.BLUETOOTH_SCAN") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != 0) {
                 arrayList.add("android.permission.BLUETOOTH_SCAN");
             }
         }
-        if (Permissions.check(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
             arrayList.add("android.permission.ACCESS_FINE_LOCATION");
         }
         if (!arrayList.isEmpty()) {
@@ -210,8 +195,8 @@ public final class MainActivity extends BaseActivity {
             Intrinsics.throwUninitializedPropertyAccessException("printManager");
             throw null;
         }
-        o_2 lifecycleScope = M_2.e(this);
-        LoginCredentialHelper credentialHelper = this.loginCredentialHelper;
+        LifecycleCoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(this);
+        BridgeHost credentialHelper = this.loginCredentialHelper;
         if (credentialHelper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("loginCredentialHelper");
             throw null;
@@ -353,7 +338,7 @@ public final class MainActivity extends BaseActivity {
             throw null;
         }
         swipeRefreshLayout3.setOnChildScrollUpCallback(new MainCallbacks(this, 4));
-        getBackDispatcher().addCallback(this, new StateObserver(this, 2));
+        getOnBackPressedDispatcher().addCallback(this, new StateObserver(this, 2));
         handleIntent(getIntent());
         // On recreation, the WebView's back/forward state is restored instead of reloading the
         // login page. If the splash was still showing when state was saved, it is hidden now,
@@ -602,14 +587,14 @@ public final class MainActivity extends BaseActivity {
         String script = "\n      (function() {\n        var root = document.documentElement.style;\n        root.setProperty('--wilkonter-safe-top', '" + insetTop + "px');\n        root.setProperty('--wilkonter-safe-bottom', '" + insetBottom + "px');\n        document.documentElement.classList.add('wilkonter-android-safe-area');\n        window.dispatchEvent(new CustomEvent('wilkonter-safe-area-change', {\n          detail: { top: " + insetTop + ", bottom: " + insetBottom + " }\n        }));\n      })();\n      ";
         Intrinsics.checkNotNullParameter(script, "<this>");
         // Trim the script's indentation: drop blank first/last lines and the common leading whitespace
-        Iterator it = new StringIterator(script);
+        Iterator it = StringsKt.lineSequence(script).iterator();
         List lines;
         if (!it.hasNext()) {
-            lines = EmptyLists.EMPTY;
+            lines = CollectionsKt.emptyList();
         } else {
             Object first = it.next();
             if (!it.hasNext()) {
-                lines = ListFactory.listOf(first);
+                lines = CollectionsKt.listOf(first);
             } else {
                 ArrayList allLines = new ArrayList();
                 allLines.add(first);
@@ -627,7 +612,7 @@ public final class MainActivity extends BaseActivity {
                 nonBlankLines.add(next);
             }
         }
-        ArrayList indents = new ArrayList(CollectionSizes.sizeOrDefault(nonBlankLines));
+        ArrayList indents = new ArrayList(CollectionsKt.collectionSizeOrDefault(nonBlankLines, 10));
         Iterator nonBlankIterator = nonBlankLines.iterator();
         while (true) {
             boolean hasNext = nonBlankIterator.hasNext();

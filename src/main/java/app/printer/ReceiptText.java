@@ -6,14 +6,17 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class ReceiptTextKt {
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
+public final class ReceiptText {
 
     /**
      * Word-wrap teks ke dalam baris 32 karakter.
      */
-    public static String wrapText(String text) {
+    public static String line(String text) {
         StringBuilder sb = new StringBuilder();
-        for (String line : ReceiptTextKt.splitIntoLines(text)) {
+        for (String line : wrap(text)) {
             sb.append("");
             sb.append(line);
             sb.append('\n');
@@ -26,25 +29,25 @@ public final class ReceiptTextKt {
      * Pisahkan teks menjadi beberapa baris di batas kata pada 32 karakter;
      * kata yang lebih panjang dipotong per 32 karakter.
      */
-    public static List<String> splitIntoLines(String text) {
-        String normalized = ReceiptTextKt.replacePattern(A2.i.J0(text).toString(), " ");
+    public static List<String> wrap(String text) {
+        String normalized = replacePattern(StringsKt.trim((CharSequence) text).toString(), " ");
         if (normalized.length() <= 32) {
-            return i2.e_2.G(normalized);
+            return CollectionsKt.listOf(normalized);
         }
         List<String> words;
-        int space = A2.i.C0(0, normalized, " ", false);
+        int space = StringsKt.indexOf(normalized, " ", 0, false);
         if (space != -1) {
             ArrayList<String> parts = new ArrayList<>(10);
             int start = 0;
             do {
                 parts.add(normalized.subSequence(start, space).toString());
                 start = space + 1;
-                space = A2.i.C0(start, normalized, " ", false);
+                space = StringsKt.indexOf(normalized, " ", start, false);
             } while (space != -1);
             parts.add(normalized.subSequence(start, normalized.length()).toString());
             words = parts;
         } else {
-            words = i2.e_2.G(normalized);
+            words = CollectionsKt.listOf(normalized);
         }
         ArrayList<String> result = new ArrayList<>();
         StringBuilder current = new StringBuilder();
@@ -69,7 +72,7 @@ public final class ReceiptTextKt {
         if (current.length() > 0) {
             result.add(current.toString());
         }
-        return result.isEmpty() ? i2.e_2.G("") : result;
+        return result.isEmpty() ? CollectionsKt.listOf("") : result;
     }
 
     /**
@@ -77,21 +80,21 @@ public final class ReceiptTextKt {
      * Jika label + nilai tidak muat dalam satu baris, pecah nilai ke baris
      * baru, rata kanan.
      */
-    public static String formatTwoColumns(String label, String value) {
-        String lbl = A2.i.J0(label).toString();
-        String val = A2.i.J0(value).toString();
+    public static String keyValue(String label, String value) {
+        String lbl = StringsKt.trim((CharSequence) label).toString();
+        String val = StringsKt.trim((CharSequence) value).toString();
         StringBuilder sb = new StringBuilder();
         sb.append("");
         if (lbl.length() + val.length() <= 32) {
             int spaces = 32 - lbl.length() - val.length();
-            String s = A2.i.G0(" ", spaces);
+            String s = StringsKt.repeat(" ", spaces);
             sb.append(lbl).append(s).append(val).append('\n');
         } else {
             sb.append(lbl).append('\n');
-            Iterator<String> iterator = ReceiptTextKt.splitIntoLines(val).iterator();
+            Iterator<String> iterator = wrap(val).iterator();
             while (iterator.hasNext()) {
                 String vl = iterator.next();
-                String s = A2.i.G0(" ", Math.max(0, 32 - vl.length()));
+                String s = StringsKt.repeat(" ", Math.max(0, 32 - vl.length()));
                 sb.append(s).append(vl).append('\n');
             }
         }
@@ -99,22 +102,22 @@ public final class ReceiptTextKt {
     }
 
     /** Garis pemisah pada lebar 32 karakter. */
-    public static String separatorLine() {
-        String s = A2.i.G0("=", 32);
-        return D.e_2.f("", s, "");
+    public static String divider() {
+        String s = StringsKt.repeat("=", 32);
+        return "" + s + "";
     }
 
     /**
-     * Seperti {@link #wrapText(String)}; jika spaceWords aktif, setiap baris
+     * Seperti {@link #line(String)}; jika spaceWords aktif, setiap baris
      * mendapat awalan tambahan. Bit 2 pada defaultsMask membuat spaceWords
      * memakai nilai bawaan (false).
      */
-    public static String wrapLines(String body, boolean spaceWords, int defaultsMask) {
+    public static String centered(String body, boolean spaceWords, int defaultsMask) {
         if ((defaultsMask & 2) != 0) {
             spaceWords = false;
         }
         StringBuilder sb = new StringBuilder();
-        for (String line : ReceiptTextKt.splitIntoLines(body)) {
+        for (String line : wrap(body)) {
             if (spaceWords) sb.append("");
             sb.append("").append(line).append('\n');
         }
@@ -125,7 +128,7 @@ public final class ReceiptTextKt {
     private static String replacePattern(String str, String what) {
         Pattern compiledPattern;
 
-        compiledPattern = Pattern.compile("");
+        compiledPattern = Pattern.compile("\\s+");
 
         Pattern pattern = compiledPattern;
         Matcher matcher = pattern.matcher(str);
