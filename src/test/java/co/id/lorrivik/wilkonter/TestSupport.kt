@@ -53,13 +53,16 @@ fun Activity.answerPermissions(grant: Boolean): List<String> {
 
 fun idleMain(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-/** Runs block on another thread, as the page's bridge calls arrive, while the main looper runs. */
-fun <T> onJsThread(block: () -> T): T {
+/** Runs block on another thread, as the page's bridge calls arrive, while the main looper and meanwhile run. */
+fun <T> onJsThread(block: () -> T, meanwhile: () -> Unit = {}): T {
     val task = FutureTask(block)
     Thread(task).start()
     while (!task.isDone) {
         idleMain()
+        meanwhile()
         Thread.sleep(5)
     }
+    idleMain() // what the call posted to the main thread
+    meanwhile()
     return task.get()
 }
