@@ -2,7 +2,6 @@ package co.id.lorrivik.wilkonter.print
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -75,7 +74,7 @@ class PrinterSettingsActivity : ComponentActivity() {
         searchProgress = requireViewById(R.id.searchProgress)
         bluetoothSwitch = requireViewById(R.id.bluetoothSwitch)
         bluetoothSwitch.isChecked =
-            preferences.sharedPreferences.getBoolean("bluetooth_printer_enabled", false) && bluetoothAdapter()?.isEnabled == true
+            preferences.sharedPreferences.getBoolean("bluetooth_printer_enabled", false) && printManager.getBluetoothAdapter()?.isEnabled == true
         bluetoothSwitch.setOnCheckedChangeListener(CheckedChangeListener(this, 0))
         requireViewById<View>(R.id.connectButton).setOnClickListener {
             val (mac, name) = savedPrinter()
@@ -128,14 +127,14 @@ class PrinterSettingsActivity : ComponentActivity() {
             permissionLauncher.launch(missing)
             return
         }
-        val adapter = bluetoothAdapter() ?: return
+        val adapter = printManager.getBluetoothAdapter() ?: return
         adapter.bondedDevices?.forEach { foundDevices[it.address.uppercase()] = it }
         updateUi()
         searchProgress.visibility = if (adapter.startDiscovery()) View.VISIBLE else View.GONE
     }
 
     fun stopScan() {
-        if (missingPermissions().isEmpty()) bluetoothAdapter()?.cancelDiscovery()
+        if (missingPermissions().isEmpty()) printManager.getBluetoothAdapter()?.cancelDiscovery()
         searchProgress.visibility = View.GONE
     }
 
@@ -146,7 +145,7 @@ class PrinterSettingsActivity : ComponentActivity() {
             permissionLauncher.launch(missing)
             return
         }
-        if (bluetoothAdapter()?.isEnabled != true) {
+        if (printManager.getBluetoothAdapter()?.isEnabled != true) {
             enableRequested = true
             enableLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
             return
@@ -182,6 +181,4 @@ class PrinterSettingsActivity : ComponentActivity() {
             }
         return needed.filter { ContextCompat.checkSelfPermission(this, it) != 0 }.toTypedArray()
     }
-
-    private fun bluetoothAdapter(): BluetoothAdapter? = (getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
 }
