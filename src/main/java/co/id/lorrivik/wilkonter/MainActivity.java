@@ -339,7 +339,7 @@ public final class MainActivity extends ComponentActivity {
         }
         swipeRefreshLayout3.setOnChildScrollUpCallback(new MainCallbacks(this, 4));
         getOnBackPressedDispatcher().addCallback(this, new StateObserver(this, 2));
-        handleIntent(getIntent());
+        boolean intentLoaded = handleIntent(getIntent());
         // On recreation, the WebView's back/forward state is restored instead of reloading the
         // login page. If the splash was still showing when state was saved, it is hidden now,
         // because no page load will arrive to trigger that.
@@ -365,6 +365,9 @@ public final class MainActivity extends ComponentActivity {
                 hideSplash();
                 return;
             }
+            return;
+        }
+        if (intentLoaded) {
             return;
         }
         // The login URL is built from the base URL with its trailing '/' removed, so joining
@@ -505,8 +508,9 @@ public final class MainActivity extends ComponentActivity {
     /**
      * The deep_link_path extra takes priority over the data URI. A blank path is ignored, and a
      * data URI loads only when its host is the app's host or a subdomain of it.
+     * Returns whether a page was loaded.
      */
-    public final void handleIntent(Intent intent) {
+    public final boolean handleIntent(Intent intent) {
         String targetUrl = intent != null ? intent.getStringExtra("deep_link_path") : null;
         Uri dataUri = intent != null ? intent.getData() : null;
         if (targetUrl != null && !StringUtils.isBlank(targetUrl)) {
@@ -515,7 +519,7 @@ public final class MainActivity extends ComponentActivity {
             if (webView != null) {
                 webView.loadUrl(url);
             }
-            return;
+            return true;
         }
         if (dataUri != null) {
             String host = dataUri.getHost();
@@ -524,8 +528,10 @@ public final class MainActivity extends ComponentActivity {
                 if (webView2 != null) {
                     webView2.loadUrl(dataUri.toString());
                 }
+                return true;
             }
         }
+        return false;
     }
 
     private boolean isAppHost(String host) {

@@ -93,6 +93,8 @@ class MainActivityTest {
             listOf("https://portal.example/login", "https://portal.example/orders/5", "https://x.portal.example/promo", "https://PORTAL.example/promo"),
             loads,
         )
+        assertEquals(listOf("https://portal.example/kasir/retur/17"), start(Intent().putExtra("deep_link_path", "/kasir/retur/17")).get().log.loads)
+        assertEquals(listOf("https://portal.example/login"), start(Intent().putExtra("deep_link_path", " ")).get().log.loads)
     }
 
     @Test

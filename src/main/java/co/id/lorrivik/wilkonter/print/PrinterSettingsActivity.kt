@@ -92,6 +92,7 @@ class PrinterSettingsActivity : ComponentActivity() {
 
     override fun onDestroy() {
         unregisterReceiver(discoveryReceiver)
+        printManager.disconnect()
         super.onDestroy()
     }
 

@@ -129,11 +129,14 @@ class PrinterSettingsActivityTest {
     fun connectButtonConnectsSavedPrinter() {
         printerDevice()
         savePrinter()
-        val screen = open()
+        val controller = Robolectric.buildActivity(PrinterSettingsActivity::class.java).setup()
+        val screen = controller.get()
         screen.tap(screen.requireViewById(R.id.connectButton))
         assertTrue(screen.printManager.isConnectedTo(MAC))
         assertEquals("Terhubung ke RPP02N.", ShadowToast.getTextOfLatestToast())
         assertEquals("Terhubung", screen.text(R.id.printerStatus))
+        controller.destroy()
+        assertFalse(screen.printManager.isConnectedTo(MAC))
     }
 
     @Test
