@@ -1,5 +1,6 @@
 package app.download;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -122,9 +123,11 @@ public final class WebClient extends WebViewClient {
 
          WebView activityWebView2 = this.activity.webView;
          if (activityWebView2 != null) {
-            // Returning true after reloading tells the system the crash was handled, so the app
-            // keeps running.
-            activityWebView2.loadUrl(path);
+            // A WebView whose renderer is gone cannot load again, so the screen starts anew and its
+            // new WebView loads the page. Returning true tells the system the crash was handled, so
+            // the app keeps running.
+            this.activity.finish();
+            this.activity.startActivity(new Intent(this.activity, MainActivity.class).setData(Uri.parse(path)));
             return true;
          }
 
@@ -163,7 +166,11 @@ public final class WebClient extends WebViewClient {
               || uri.startsWith("mailto:")
               || uri.startsWith("whatsapp:")
               || StringUtils.contains(uri, "wa.me", false)) {
-         this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(uri)));
+         try {
+            this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(uri)));
+         } catch (ActivityNotFoundException e) {
+            // No app on the device takes the link, so nothing opens.
+         }
          return true;
       } else {
          String host = Uri.parse("https://portal.example").getHost();

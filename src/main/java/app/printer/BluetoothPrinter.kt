@@ -115,7 +115,7 @@ class BluetoothPrinter(@JvmField val context: Context) {
                         }
                         if (fallback != null) {
                             adapter.cancelDiscovery()
-                            fallback.connect()
+                            fallback.connectOrClose()
                             socket = fallback
                             connectedAddress = address
                             writeChunked(fallback.outputStream, bytes)
@@ -138,6 +138,16 @@ class BluetoothPrinter(@JvmField val context: Context) {
             else -> last?.message ?: "Gagal menulis ke printer."
         }
         throw IOException(friendly, last)
+    }
+
+    /** A socket that fails to connect is closed, not left open. */
+    private fun BluetoothSocket.connectOrClose() {
+        try {
+            connect()
+        } catch (ex: IOException) {
+            try { close() } catch (_: IOException) { }
+            throw ex
+        }
     }
 
     private fun writeChunked(stream: OutputStream, bytes: ByteArray) {
@@ -168,7 +178,7 @@ class BluetoothPrinter(@JvmField val context: Context) {
 
             adapter.cancelDiscovery()
             val newSocket = device.createInsecureRfcommSocketToServiceRecord(serialUuid)
-            newSocket.connect()
+            newSocket.connectOrClose()
 
             socket = newSocket
             connectedAddress = address
@@ -232,13 +242,14 @@ class BluetoothPrinter(@JvmField val context: Context) {
 
     fun resolveAddress(address: String?): String {
         address?.takeIf { it.isNotBlank() }?.let { return it }
-        connectedAddress?.let { return it }
 
         val prefs = context.getSharedPreferences("wilkonter_printer", Context.MODE_PRIVATE)
         val storedAddress = prefs.getString("printer_mac", null)
             ?.trim().orEmpty()
 
         if (storedAddress.isBlank()) {
+            // Without a selected printer, the one connected by address is used.
+            connectedAddress?.let { return it }
             throw IllegalStateException("Printer belum dipilih. Buka Printer Saya di Profil.")
         }
 

@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import java.io.IOException;
+
 import kotlin.Unit;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
@@ -47,7 +49,13 @@ public final class ConnectDeviceContinuation extends SuspendLambda implements Fu
             BluetoothDevice device = adapter.getRemoteDevice(str);
             BluetoothSocket socket = device.createRfcommSocketToServiceRecord(printManager.serialUuid);
             adapter.cancelDiscovery();
-            socket.connect();
+            try {
+                socket.connect();
+            } catch (IOException e) {
+                // A socket that fails to connect is closed, not left open.
+                try { socket.close(); } catch (IOException ignored) { }
+                throw e;
+            }
             printManager.socket = socket;
             printManager.connectedAddress = str;
             outcome = Unit.INSTANCE;

@@ -129,6 +129,13 @@ class BluetoothPrinterTest {
             ),
             receipt.split("\n"),
         )
+
+        // Another printer chosen while this one is still connected: the test page goes to the new one.
+        val other = "66:77:88:99:AA:BB"
+        shadowOf(printer.getBluetoothAdapter()!!.getRemoteDevice(other)).setBondState(BluetoothDevice.BOND_BONDED)
+        savePrinter(other)
+        assertTrue(printer.printTestPage().isSuccess)
+        assertTrue(printer.isConnectedTo(other))
     }
 
     @Test

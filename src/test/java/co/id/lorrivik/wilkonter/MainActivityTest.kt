@@ -115,6 +115,8 @@ class MainActivityTest {
         }
         assertFalse(activity.client.shouldOverrideUrlLoading(activity.webView, request("https://portal.example/orders")))
         assertNull(shadowOf(activity).nextStartedActivity)
+        shadowOf(app).checkActivities(true) // no app takes the link: nothing opens, and the app stays
+        assertTrue(activity.client.shouldOverrideUrlLoading(activity.webView, request("tel:0812")))
     }
 
     @Test
@@ -162,16 +164,21 @@ class MainActivityTest {
         activity.webView.loadUrl("about:blank")
         probes[0].second!!.onReceiveValue("\"ok\"")
         probes[0].second!!.onReceiveValue("\"blank\"")
-        assertTrue(activity.client.onRenderProcessGone(activity.webView, null))
-        assertFalse(activity.client.onRenderProcessGone(android.webkit.WebView(activity), null))
         assertEquals(
             listOf("https://portal.example/orders", "https://portal.example/orders", "about:blank", "https://portal.example/login"),
-            activity.log.loads.drop(1).take(4),
+            activity.log.loads.drop(1),
         )
-        assertEquals("https://portal.example/login", activity.log.loads.last())
         activity.lastResumeCheck -= 3_000
         controller.pause().resume()
         assertEquals(2, activity.scripts.count { "data-app-main" in it })
+
+        // A renderer that died: the dead WebView loads nothing more, a new screen loads the page.
+        shadowOf(activity).clearNextStartedActivities()
+        assertFalse(activity.client.onRenderProcessGone(android.webkit.WebView(activity), null))
+        assertTrue(activity.client.onRenderProcessGone(activity.webView, null))
+        assertEquals(5, activity.log.loads.size)
+        assertTrue(activity.isFinishing)
+        assertEquals(listOf("https://portal.example/login"), start(shadowOf(activity).nextStartedActivity).get().log.loads)
     }
 
     @Test
