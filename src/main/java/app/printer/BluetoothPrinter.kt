@@ -141,7 +141,7 @@ class BluetoothPrinter(@JvmField val context: Context) {
     }
 
     /** A socket that fails to connect is closed, not left open. */
-    private fun BluetoothSocket.connectOrClose() {
+    fun BluetoothSocket.connectOrClose() {
         try {
             connect()
         } catch (ex: IOException) {

@@ -4,8 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import java.io.IOException;
-
 import kotlin.Unit;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
@@ -49,13 +47,7 @@ public final class ConnectDeviceContinuation extends SuspendLambda implements Fu
             BluetoothDevice device = adapter.getRemoteDevice(str);
             BluetoothSocket socket = device.createRfcommSocketToServiceRecord(printManager.serialUuid);
             adapter.cancelDiscovery();
-            try {
-                socket.connect();
-            } catch (IOException e) {
-                // A socket that fails to connect is closed, not left open.
-                try { socket.close(); } catch (IOException ignored) { }
-                throw e;
-            }
+            printManager.connectOrClose(socket);
             printManager.socket = socket;
             printManager.connectedAddress = str;
             outcome = Unit.INSTANCE;
