@@ -40,7 +40,7 @@ public final class RunnableTask implements Runnable {
         } else {
             MainActivity activity = (MainActivity) first;
             try {
-                activity.locationLauncher.launch(new ScanOptions());
+                activity.scanLauncher.launch(new ScanOptions());
             } catch (RuntimeException e) {
                 // the scanner could not start: the waiting bridge call answers at once
                 ((CountDownLatch) second).countDown();

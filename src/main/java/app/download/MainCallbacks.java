@@ -95,9 +95,9 @@ public final class MainCallbacks implements ActivityResultCallback, OnApplyWindo
          case 0:
             Uri uri = (Uri) obj;
             // The value is stored before the latch is released, so a thread waiting on
-            // pageReadyLatch always sees it set.
-            this.activity.pendingPermissionCallback.set(uri);
-            CountDownLatch countDownLatch = this.activity.pageReadyLatch;
+            // contactLatch always sees it set.
+            this.activity.pickedContact.set(uri);
+            CountDownLatch countDownLatch = this.activity.contactLatch;
             if (countDownLatch != null) {
                countDownLatch.countDown();
             }
@@ -140,9 +140,9 @@ public final class MainCallbacks implements ActivityResultCallback, OnApplyWindo
             return;
          // Every kind not listed above, such as 2, 3 or 4, lands here and is cast to the scan result.
          default:
-            ScanIntentResult uriResult = (ScanIntentResult) obj;
-            this.activity.pendingUploadCallback.set(uriResult.getContents());
-            CountDownLatch countDownLatch2 = this.activity.firstLoadLatch;
+            ScanIntentResult scanIntentResult = (ScanIntentResult) obj;
+            this.activity.scanResult.set(scanIntentResult.getContents());
+            CountDownLatch countDownLatch2 = this.activity.scanLatch;
             if (countDownLatch2 != null) {
                countDownLatch2.countDown();
             }

@@ -36,9 +36,9 @@ public final class SplashHider implements Runnable {
                Intrinsics.throwUninitializedPropertyAccessException("splashOverlay");
                throw null;
             }
-         // Any kind other than 0 launches the activity's no-input launcher.
+         // Any kind other than 0 launches the activity's contact picker.
          default:
-            this.activity.documentLauncher.launch(null);
+            this.activity.contactLauncher.launch(null);
             break;
       }
    }

@@ -45,14 +45,14 @@ public final class WebClient extends WebViewClient {
          this.activity.lastSafeAreaKey = "";
          // The marker classes and ready events are injected only on the first finished load. Later
          // loads just refresh the insets.
-         if (this.activity.pendingLoad) {
+         if (this.activity.firstPageLoaded) {
             this.activity.injectSafeAreaInsets(true);
          } else {
             WebView activityWebView = this.activity.webView;
             if (activityWebView != null) {
                activityWebView.evaluateJavascript("(function() {\n  if (!document.documentElement.classList.contains('wilkonter-android-app')) {\n    document.documentElement.classList.add('wilkonter-android-app');\n    document.documentElement.setAttribute('data-wilkonter-native', 'android');\n    window.dispatchEvent(new CustomEvent('wilkonter-native-ready'));\n    window.dispatchEvent(new CustomEvent('wilkonter-native-audio-ready'));\n  }\n})();", null);
                this.activity.injectSafeAreaInsets(true);
-               this.activity.pendingLoad = true;
+               this.activity.firstPageLoaded = true;
             } else {
                Intrinsics.throwUninitializedPropertyAccessException("webView");
                throw null;

@@ -24,7 +24,7 @@ public final class MainActionTask implements Runnable {
             WebAppBridge utilities = this.asyncTaskInvoker;
             MainActivity activity = utilities.activity;
             Intent printerSettings = new Intent(activity, PrinterSettingsActivity.class);
-            activity.downloadLauncher.launch(printerSettings);
+            activity.printerSettingsLauncher.launch(printerSettings);
         } else {
             int taskType = this.taskType;
             if (taskType == 1) {

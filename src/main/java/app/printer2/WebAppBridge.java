@@ -245,8 +245,8 @@ public final class WebAppBridge {
         // The latch is published on the activity so that the activity's contact-pick handling can
         // release it. It is cleared again once the wait ends, so a later result cannot count down
         // a finished call.
-        CountDownLatch countDownLatch = mainActivity.pageReadyLatch = new CountDownLatch(1);
-        AtomicReference<Uri> atomicReference = mainActivity.pendingPermissionCallback;
+        CountDownLatch countDownLatch = mainActivity.contactLatch = new CountDownLatch(1);
+        AtomicReference<Uri> atomicReference = mainActivity.pickedContact;
         // The shared result is cleared before the picker opens. Without this, a contact from an
         // earlier pick could be returned for a cancelled one.
         atomicReference.set(null);
@@ -254,7 +254,7 @@ public final class WebAppBridge {
         // On timeout the wait just ends and the shared reference is read as it is. If nothing was
         // picked, the reference is still null, and the cancelled message is returned.
         countDownLatch.await(2L, TimeUnit.MINUTES);
-        mainActivity.pageReadyLatch = null;
+        mainActivity.contactLatch = null;
         Uri uri = atomicReference.get();
         String phone = null;
         if (uri != null) {
@@ -399,14 +399,14 @@ public final class WebAppBridge {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         // The latch is published on the activity so the scan result handling can release it. The
         // field is cleared once the wait ends.
-        mainActivity.firstLoadLatch = countDownLatch;
-        AtomicReference<String> atomicReference = mainActivity.pendingUploadCallback;
+        mainActivity.scanLatch = countDownLatch;
+        AtomicReference<String> atomicReference = mainActivity.scanResult;
         // Clearing the previous scan result keeps a stale code from being returned after a cancel
         // or a timeout.
         atomicReference.set(null);
         mainActivity.runOnUiThread(new RunnableTask(mainActivity, 9, countDownLatch));
         countDownLatch.await(2L, TimeUnit.MINUTES);
-        mainActivity.firstLoadLatch = null;
+        mainActivity.scanLatch = null;
         String scanned = atomicReference.get();
         // A blank scan is reported the same way as a cancel.
         if (scanned == null || StringUtils.isBlank(scanned)) {

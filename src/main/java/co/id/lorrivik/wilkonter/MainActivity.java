@@ -81,22 +81,22 @@ public final class MainActivity extends ComponentActivity {
     public View splashOverlay;
     public BluetoothPrinter printManager;
     public ValueCallback filePathCallback;
-    public CountDownLatch firstLoadLatch;
-    public CountDownLatch pageReadyLatch;
+    public CountDownLatch scanLatch;
+    public CountDownLatch contactLatch;
     public boolean splashHidden;
     public int safeAreaTop;
     public int safeAreaBottom;
     public String lastSafeAreaKey = "";
     public boolean webViewRestored;
     public NotificationMonitor notificationMonitor;
-    public boolean pendingLoad;
+    public boolean firstPageLoaded;
     public long lastResumeCheck;
     /**
-     * Both pending callbacks start null and are held in AtomicReferences so a result can be
+     * Both pending results start null and are held in AtomicReferences so a result can be
      * claimed once, whichever thread delivers it.
      */
-    public final AtomicReference pendingUploadCallback = new AtomicReference((ValueCallback) null);
-    public final AtomicReference pendingPermissionCallback = new AtomicReference((ValueCallback) null);
+    public final AtomicReference scanResult = new AtomicReference();
+    public final AtomicReference pickedContact = new AtomicReference();
     public PermissionRequest pendingPermissionRequest;
     /**
      * Result launchers are registered as field initializers, before onCreate runs, because
@@ -106,13 +106,13 @@ public final class MainActivity extends ComponentActivity {
     public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new MainCallbacks(this, 5));
     public final ActivityResultLauncher cameraLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainCallbacks(this, 6));
     public final ActivityResultLauncher fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainCallbacks(this, 7));
-    public final ActivityResultLauncher locationLauncher = registerForActivityResult(new ScanContract(), new MainCallbacks(this, 8));
-    public final ActivityResultLauncher documentLauncher = registerForActivityResult(new ActivityResultContracts.PickContact(), new MainCallbacks(this, 0));
+    public final ActivityResultLauncher scanLauncher = registerForActivityResult(new ScanContract(), new MainCallbacks(this, 8));
+    public final ActivityResultLauncher contactLauncher = registerForActivityResult(new ActivityResultContracts.PickContact(), new MainCallbacks(this, 0));
     /**
      * This uses the same contract kind as fileChooserLauncher but routes its result to a different
      * callback.
      */
-    public final ActivityResultLauncher downloadLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainCallbacks(this, 1));
+    public final ActivityResultLauncher printerSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainCallbacks(this, 1));
 
     /**
      * When appContent is true, the bars become transparent or white with dark icons over the web
