@@ -16,13 +16,13 @@ import text.StringUtils;
  */
 public final class FeedbackTask implements Runnable {
 
-    public final WebAppBridge asyncTaskInvoker;
+    public final WebAppBridge bridge;
     public final String pattern;
     public final int taskType;
 
-    public FeedbackTask(WebAppBridge utilities, String pattern, int taskType) {
+    public FeedbackTask(WebAppBridge bridge, String pattern, int taskType) {
         this.taskType = taskType;
-        this.asyncTaskInvoker = utilities;
+        this.bridge = bridge;
         this.pattern = pattern;
     }
 
@@ -30,7 +30,7 @@ public final class FeedbackTask implements Runnable {
     public void run() {
         Context context;
         if (this.taskType == 0) {
-            context = this.asyncTaskInvoker.activity;
+            context = this.bridge.activity;
             String pattern = this.pattern;
             Vibrator defaultVibrator = null;
             // API 31 and above get the vibrator through VibratorManager; older versions use the
@@ -47,26 +47,26 @@ public final class FeedbackTask implements Runnable {
                 }
             }
             if (defaultVibrator != null) {
-                long[] raw_pattern;
+                long[] timings;
                 if (pattern.equals("success")) {
                     // Each array alternates off and on times in milliseconds, starting with a 0 ms
                     // delay. For example "success" buzzes 40 ms, pauses 60 ms, then buzzes 40 ms
                     // again.
-                    raw_pattern = new long[]{0, 40, 60, 40};
+                    timings = new long[]{0, 40, 60, 40};
                 } else if (pattern.equals("error")) {
-                    raw_pattern = new long[]{0, 80, 60, 80, 60, 80};
+                    timings = new long[]{0, 80, 60, 80, 60, 80};
                 } else {
-                    raw_pattern = new long[]{0, 50, 40, 50};
+                    timings = new long[]{0, 50, 40, 50};
                 }
                 if (Build.VERSION.SDK_INT >= 26) {
-                    defaultVibrator.vibrate(VibrationEffect.createWaveform(raw_pattern, -1));
+                    defaultVibrator.vibrate(VibrationEffect.createWaveform(timings, -1));
                 } else {
                     // -1 plays the pattern once without repeating.
-                    defaultVibrator.vibrate(raw_pattern, -1);
+                    defaultVibrator.vibrate(timings, -1);
                 }
             }
         } else {
-            context = this.asyncTaskInvoker.activity;
+            context = this.bridge.activity;
             String pattern = this.pattern;
             String trimmed = StringUtils.trim(pattern).toString();
             // A blank name falls back to "notification".

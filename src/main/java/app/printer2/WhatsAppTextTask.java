@@ -20,23 +20,23 @@ import java.util.concurrent.CountDownLatch;
 public final class WhatsAppTextTask implements Runnable {
 
     public final CountDownLatch latch;
-    public final WebAppBridge asyncTaskInvoker;
+    public final WebAppBridge bridge;
     public final JsonResultHolder result;
-    public final String fileType;
+    public final String text;
 
-    public WhatsAppTextTask(WebAppBridge utilities, String fileType, JsonResultHolder result, CountDownLatch latch) {
-        this.asyncTaskInvoker = utilities;
-        this.fileType = fileType;
+    public WhatsAppTextTask(WebAppBridge bridge, String text, JsonResultHolder result, CountDownLatch latch) {
+        this.bridge = bridge;
+        this.text = text;
         this.result = result;
         this.latch = latch;
     }
 
     @Override
     public void run() {
-        MainActivity activity = this.asyncTaskInvoker.activity;
-        String content = this.fileType;
+        MainActivity activity = this.bridge.activity;
+        String content = this.text;
         String successMessage = "WhatsApp dibuka.";
-        Object finalResult_jsonResult;
+        Object outcome;
         try {
             // The text is URL-encoded so spaces, ampersands and line breaks stay inside the text
             // parameter.
@@ -49,23 +49,23 @@ public final class WhatsAppTextTask implements Runnable {
                 // Without WhatsApp, the same wa.me link is opened by whatever app handles it.
                 activity.startActivity(new Intent("android.intent.action.VIEW", waUri));
             }
-            finalResult_jsonResult = "WhatsApp dibuka.";
+            outcome = "WhatsApp dibuka.";
         } catch (Throwable th) {
-            finalResult_jsonResult = ResultKt.createFailure(th);
+            outcome = ResultKt.createFailure(th);
         }
-        boolean failed = finalResult_jsonResult instanceof Failure;
+        boolean failed = outcome instanceof Failure;
         if (!failed) {
-            String str_jsonResult2 = (String) (failed ? null : finalResult_jsonResult);
-            finalResult_jsonResult = WebAppBridge.jsonResult(str_jsonResult2 != null ? str_jsonResult2 : successMessage, true);
+            String message = (String) outcome;
+            outcome = WebAppBridge.jsonResult(message != null ? message : successMessage, true);
         } else {
-            Throwable th2 = Result.exceptionOrNull(finalResult_jsonResult);
-            String str_jsonResult3;
-            if (th2 == null || (str_jsonResult3 = th2.getMessage()) == null) {
-                str_jsonResult3 = "Gagal membuka WhatsApp.";
+            Throwable th = Result.exceptionOrNull(outcome);
+            String message;
+            if (th == null || (message = th.getMessage()) == null) {
+                message = "Gagal membuka WhatsApp.";
             }
-            finalResult_jsonResult = WebAppBridge.jsonResult(str_jsonResult3, false);
+            outcome = WebAppBridge.jsonResult(message, false);
         }
-        this.result.value = (String) finalResult_jsonResult;
+        this.result.value = (String) outcome;
         this.latch.countDown();
     }
 }
