@@ -4,15 +4,16 @@ import androidx.credentials.CreatePasswordRequest
 import androidx.credentials.CredentialManager
 
 /**
- * Runs one bridge action and swallows any exception, so a failing action never reaches the caller.
+ * Saves the login pair to the system password manager and swallows any exception, so a failed save
+ * never reaches the caller.
  */
-internal suspend fun runAction(owner: BridgeHost, action: String, payload: String) {
+internal suspend fun saveCredential(owner: BridgeHost, username: String, password: String) {
     val activity = owner.activity
     try {
         CredentialManager.create(
             activity,
-        ).createCredential(activity, CreatePasswordRequest(action, payload))
+        ).createCredential(activity, CreatePasswordRequest(username, password))
     } catch (error: Exception) {
-        // Failures of the action are ignored.
+        // Failures of the save are ignored.
     }
 }

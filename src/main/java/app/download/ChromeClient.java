@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import co.id.lorrivik.wilkonter.MainActivity;
+import co.id.lorrivik.wilkonter.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -85,7 +86,7 @@ public final class ChromeClient extends WebChromeClient {
          createIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
       }
 
-      String chooserTitle = activity.getString(2131755085);
+      String chooserTitle = activity.getString(R.string.file_chooser_title);
       Intent createChooser = Intent.createChooser(createIntent, chooserTitle);
       Intrinsics.checkNotNullExpressionValue(createChooser, "createChooser(...)");
 

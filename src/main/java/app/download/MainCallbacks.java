@@ -17,6 +17,7 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 import co.id.lorrivik.wilkonter.MainActivity;
+import co.id.lorrivik.wilkonter.R;
 
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -132,7 +133,7 @@ public final class MainCallbacks implements ActivityResultCallback, OnApplyWindo
                   permissionRequest3.grant(permissionRequest3.getResources());
                } else {
                   permissionRequest3.deny();
-                  Toast.makeText(this.activity, 2131755054, Toast.LENGTH_SHORT).show();
+                  Toast.makeText(this.activity, R.string.camera_permission_denied, Toast.LENGTH_SHORT).show();
                }
                this.activity.pendingPermissionRequest = null;
                return;

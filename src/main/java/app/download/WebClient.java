@@ -85,7 +85,7 @@ public final class WebClient extends WebViewClient {
             assetBridge.pendingPassword = null;
 
             BuildersKt.launch(assetBridge.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                    (scope, continuation) -> BridgeCoroutineKt.runAction(assetBridge, creds, pass, continuation));
+                    (scope, continuation) -> BridgeCoroutineKt.saveCredential(assetBridge, creds, pass, continuation));
          }
 
          // The splash is hidden only after the first finished page.

@@ -1,5 +1,6 @@
 package app.printer;
 
+import android.app.Activity;
 import android.os.Build;
 import android.widget.Toast;
 
@@ -32,7 +33,7 @@ public final class ActivityResultCallback implements androidx.activity.result.Ac
             case 0: {
                 // result of the request to turn Bluetooth on
                 ActivityResult activityResult = (ActivityResult) result;
-                if (activityResult.getResultCode() == -1) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     AppUtils appUtils = printerSettingsActivity.preferences;
                     appUtils.setBluetoothEnabled(true);
                     printerSettingsActivity.updateUi();
@@ -46,7 +47,7 @@ public final class ActivityResultCallback implements androidx.activity.result.Ac
                 bluetoothSwitch.setChecked(false);
                 AppUtils appUtils2 = printerSettingsActivity.preferences;
                 appUtils2.setBluetoothEnabled(false);
-                Toast.makeText(printerSettingsActivity, R.string.bluetooth_required, 0).show();
+                Toast.makeText(printerSettingsActivity, R.string.bluetooth_required, Toast.LENGTH_SHORT).show();
                 return;
             }
             default: {
@@ -63,7 +64,7 @@ public final class ActivityResultCallback implements androidx.activity.result.Ac
                     if (Intrinsics.areEqual(map.get(permission), Boolean.FALSE)) {
                         Switch bluetoothSwitch = printerSettingsActivity.bluetoothSwitch;
                         bluetoothSwitch.setChecked(false);
-                        Toast.makeText(printerSettingsActivity, 2131755205, 1).show();
+                        Toast.makeText(printerSettingsActivity, R.string.bluetooth_permission_denied, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }

@@ -5,13 +5,13 @@ import android.widget.Toast
 import co.id.lorrivik.wilkonter.R
 import co.id.lorrivik.wilkonter.print.PrinterSettingsActivity
 
-internal suspend fun PrinterSettingsActivity.resetPrinterJob() {
-    // Despite the name, this only prints a test page and reports whether it was sent.
+/** Prints the test page and reports whether it was sent. */
+internal suspend fun PrinterSettingsActivity.printTestPageJob() {
     val result = printManager.printTestPage()
     searchProgress.visibility = View.GONE
     result.onSuccess {
-        Toast.makeText(this@resetPrinterJob, R.string.print_sent, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this@printTestPageJob, R.string.print_sent, Toast.LENGTH_SHORT).show()
     }.onFailure {
-        Toast.makeText(this@resetPrinterJob, it.message ?: getString(R.string.print_failed), Toast.LENGTH_LONG).show()
+        Toast.makeText(this@printTestPageJob, it.message ?: getString(R.string.print_failed), Toast.LENGTH_LONG).show()
     }
 }

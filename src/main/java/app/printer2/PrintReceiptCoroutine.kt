@@ -1,6 +1,6 @@
 package app.printer2
 
-import app.printer.saveImage
+import app.printer.printBase64
 import holders.JsonResultHolder
 import java.util.concurrent.CountDownLatch
 
@@ -18,7 +18,7 @@ internal suspend fun printReceipt(
     var success = true
     var message = "Struk dikirim ke printer."
     // A failed print keeps the fallback text when the error has no message.
-    owner.printManager.saveImage("", base64Payload).onFailure { error ->
+    owner.printManager.printBase64("", base64Payload).onFailure { error ->
         success = false
         message = error.message ?: "Gagal mencetak."
     }

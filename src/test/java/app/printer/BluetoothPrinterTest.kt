@@ -139,13 +139,13 @@ class BluetoothPrinterTest {
     }
 
     @Test
-    fun saveImageWritesExactlyTheDecodedBytes() = runBlocking {
+    fun printBase64WritesExactlyTheDecodedBytes() = runBlocking {
         printerDevice()
         savePrinter()
         val escPos = byteArrayOf(0x1b, 0x40, 0x41, 0x0a, 0x1d, 0x56, 0x00)
-        assertTrue(printer.saveImage("", android.util.Base64.encodeToString(escPos, 0)).isSuccess)
+        assertTrue(printer.printBase64("", android.util.Base64.encodeToString(escPos, 0)).isSuccess)
         assertArrayEquals(escPos, printer.sent())
-        assertTrue(printer.saveImage("", "A").isFailure)
+        assertTrue(printer.printBase64("", "A").isFailure)
     }
 
     @Test

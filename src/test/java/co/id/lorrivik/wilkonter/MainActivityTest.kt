@@ -221,7 +221,7 @@ class MainActivityTest {
             assertTrue(activity.chrome.onShowFileChooser(activity.webView, { answers += it?.toList() }, null))
             val chooser = shadowOf(activity).nextStartedActivityForResult.intent
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-            assertEquals(activity.getString(0x7f10004d), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
+            assertEquals(activity.getString(R.string.file_chooser_title), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
             shadowOf(activity).receiveResult(chooser, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
         }
         assertEquals(listOf(listOf(one), listOf(two, three), null), answers)
@@ -236,7 +236,7 @@ class MainActivityTest {
             activity.chrome.onPermissionRequest(request)
             assertEquals(listOf(CAMERA), activity.answerPermissions(grant))
         }
-        assertEquals(activity.getString(0x7f10002e), ShadowToast.getTextOfLatestToast())
+        assertEquals(activity.getString(R.string.camera_permission_denied), ShadowToast.getTextOfLatestToast())
         shadowOf(app).grantPermissions(CAMERA)
         activity.chrome.onPermissionRequest(requests[2])
         assertEquals(listOf("granted [android.webkit.resource.VIDEO_CAPTURE]", "denied", "granted [android.webkit.resource.VIDEO_CAPTURE]"), requests.map { it.answer })

@@ -23,7 +23,7 @@ import app.printer.BluetoothPrinter
 import app.printer.CheckedChangeListener
 import app.printer.DeviceComparator
 import app.printer.connectPrinterJob
-import app.printer.resetPrinterJob
+import app.printer.printTestPageJob
 import app.printer.savePrinterJob
 import app.util.AppUtils
 import co.id.lorrivik.wilkonter.R
@@ -83,7 +83,7 @@ class PrinterSettingsActivity : ComponentActivity() {
         }
         requireViewById<View>(R.id.testPrintButton).setOnClickListener {
             searchProgress.visibility = View.VISIBLE
-            lifecycleScope.launch { resetPrinterJob() }
+            lifecycleScope.launch { printTestPageJob() }
         }
         val filter = IntentFilter(BluetoothDevice.ACTION_FOUND).apply { addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED) }
         ContextCompat.registerReceiver(this, discoveryReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)

@@ -79,7 +79,7 @@ class PrinterSettingsActivityTest {
         screen.bluetoothSwitch.performClick()
         assertEquals(BLUETOOTH.toList(), screen.answerPermissions(false))
         assertFalse(screen.bluetoothSwitch.isChecked)
-        assertEquals(screen.getString(0x7f1000c5), ShadowToast.getTextOfLatestToast())
+        assertEquals(screen.getString(R.string.bluetooth_permission_denied), ShadowToast.getTextOfLatestToast())
 
         screen.bluetoothSwitch.performClick()
         shadowOf(app).grantPermissions(*BLUETOOTH)
