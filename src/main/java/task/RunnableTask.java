@@ -1,5 +1,6 @@
 package task;
 
+import android.content.pm.PackageManager;
 import android.webkit.PermissionRequest;
 
 import androidx.core.content.ContextCompat;
@@ -31,7 +32,7 @@ public final class RunnableTask implements Runnable {
         if (kind == 10) {
             PermissionRequest request = (PermissionRequest) first;
             MainActivity activity = (MainActivity) second;
-            if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 request.grant(request.getResources());
                 return;
             }

@@ -173,7 +173,7 @@ public final class WebAppBridge {
             DeviceInfo deviceInfo2 = new DeviceInfo(printerMac, name);
             deviceInfo = deviceInfo2;
         }
-        boolean connected = deviceInfo != null && this.printManager.isConnectedTo((String) deviceInfo.address);
+        boolean connected = deviceInfo != null && this.printManager.isConnectedTo(deviceInfo.address);
         // The locked and bluetoothEnabled flags come only from preferences and default to false
         // when they are unset.
         JSONObject status = new JSONObject().put("connected", connected).put("id", (deviceInfo == null || (address = (String) deviceInfo.address) == null) ? "" : address).put("name", (deviceInfo == null || (printerName = (String) deviceInfo.name) == null) ? "" : printerName).put("locked", sharedPreferences.getBoolean("printer_locked", false)).put("bluetoothEnabled", sharedPreferences.getBoolean("bluetooth_printer_enabled", false)).put("statusText", connected ? "Terhubung" : "Tidak Terhubung");

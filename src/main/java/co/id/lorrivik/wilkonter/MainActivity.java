@@ -21,6 +21,7 @@ import util.UrlBuilder;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -127,10 +128,10 @@ public final class MainActivity extends ComponentActivity {
             getWindow().setNavigationBarColor(getColor(R.color.wilkonter_red_dark));
         }
         Window window = getWindow();
-        View findViewById = getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
         // The compat controller picks the implementation that matches the running API level, so
         // the light-bar flags are applied through whatever mechanism that level supports.
-        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, findViewById);
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, decorView);
         insetsController.setAppearanceLightStatusBars(appContent);
         insetsController.setAppearanceLightNavigationBars(appContent);
     }
@@ -147,12 +148,12 @@ public final class MainActivity extends ComponentActivity {
         // splashHidden is still false on a fresh start, so the splash colors apply first; a
         // restored state switches them below.
         applyStatusBarStyle(this.splashHidden);
-        View findViewById = findViewById(R.id.root_layout);
+        View rootLayout = findViewById(R.id.root_layout);
         MainCallbacks insetsCallback = new MainCallbacks(this, 2);
         // The insets listener updates safeAreaTop and safeAreaBottom, and requestApplyInsets makes
         // it fire once even if no insets change arrives.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById, insetsCallback);
-        ViewCompat.requestApplyInsets(findViewById);
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, insetsCallback);
+        ViewCompat.requestApplyInsets(rootLayout);
         this.printManager = new BluetoothPrinter(this);
         this.loginCredentialHelper = new BridgeHost(this, LifecycleOwnerKt.getLifecycleScope(this));
         this.webView = (WebView) findViewById(R.id.webView);
@@ -166,23 +167,23 @@ public final class MainActivity extends ComponentActivity {
         // A check result other than 0 means the permission is not granted. Only missing
         // permissions are collected, and the launcher is skipped when the list is empty, so a
         // fully granted app shows no dialog.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             arrayList.add("android.permission.CAMERA");
         }
         // POST_NOTIFICATIONS only exists as a runtime permission from API 33, and the Bluetooth
         // connect and scan permissions from API 31, so they are never requested on older systems.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             arrayList.add("android.permission.POST_NOTIFICATIONS");
         }
         if (Build.VERSION.SDK_INT >= 31) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                 arrayList.add("android.permission.BLUETOOTH_CONNECT");
             }
-            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
                 arrayList.add("android.permission.BLUETOOTH_SCAN");
             }
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             arrayList.add("android.permission.ACCESS_FINE_LOCATION");
         }
         if (!arrayList.isEmpty()) {

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -180,6 +181,6 @@ class PrinterSettingsActivity : ComponentActivity() {
             } else {
                 arrayOf("android.permission.ACCESS_FINE_LOCATION")
             }
-        return needed.filter { ContextCompat.checkSelfPermission(this, it) != 0 }.toTypedArray()
+        return needed.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }.toTypedArray()
     }
 }
